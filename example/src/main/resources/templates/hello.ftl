@@ -1,0 +1,3 @@
+Hello, ${name!"stranger"}!
+<#if greeting??>${greeting}
+</#if>
