@@ -251,9 +251,9 @@ public class DefaultThreadContextService extends GenericService implements Threa
 					try {
 						contextFactories[i] = (ThreadContextObjectFactory) ClassLoaderUtil.newInstance(factoryClass);
 					} catch (ClassInstantiationException e) {
-						getLogger().error("Could not find " + factoryClass, e);
-					} catch (ClassNotFoundException e) {
 						getLogger().error("Failed to instantiate " + factoryClass, e);
+					} catch (ClassNotFoundException e) {
+						getLogger().error("Could not find " + factoryClass, e);
 					}
 				}
 
