@@ -1,0 +1,1 @@
+Hello, ${name}<#if inner??> and ${inner.name}</#if>!
