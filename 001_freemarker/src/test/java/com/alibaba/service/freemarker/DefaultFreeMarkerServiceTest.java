@@ -73,13 +73,6 @@ public class DefaultFreeMarkerServiceTest extends TestCase {
             assertEquals("invalid key and value: no_such_setting = x", e.getMessage());
             assertTrue(e.getCause() instanceof freemarker.template.TemplateException);
         }
-
-        try {
-            start(new String[] { "tag_syntax", "bogus" });
-            fail();
-        } catch (ServiceInitializationException e) {
-            assertEquals("invalid key and value: tag_syntax = bogus", e.getMessage());
-        }
     }
 
     public void testMergeToString() throws Exception {

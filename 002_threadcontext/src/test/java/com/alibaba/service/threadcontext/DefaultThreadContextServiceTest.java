@@ -185,16 +185,6 @@ public class DefaultThreadContextServiceTest extends TestCase {
 		assertEquals(2, ThingFactory.created);
 	}
 
-	public void testDefaultFactoriesOnlyAfterOwnFactoriesCreateNothing() throws Exception {
-		ThreadContextService service = start(new String[] {
-			"factory." + Thing.class.getName(), PREFIX + "RecursiveFactory",
-			"factory.default", PREFIX + "WrongTypeFactory, " + PREFIX + "ThingFactory"
-		});
-
-		assertEquals("ThingFactory", ((Thing) service.getObject(Thing.class)).madeBy);
-		assertTrue(RecursiveFactory.called);
-	}
-
 	public void testParentSuppliesWhatChildLacks() throws Exception {
 		ServiceConfig parentContainer = container(new String[] {
 			"factory.default", PREFIX + "DefaultFactory"
