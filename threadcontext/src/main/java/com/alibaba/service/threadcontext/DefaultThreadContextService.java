@@ -84,9 +84,9 @@ public class DefaultThreadContextService extends GenericService implements Threa
 
 		if (value == null) {
 			// Search ancestors
-			ThreadContextService mainInstance = (ThreadContextService) getParentService();
-			if (mainInstance != null) {
-				value = mainInstance.getAttribute(name);
+			ThreadContextService parentService = (ThreadContextService) getParentService();
+			if (parentService != null) {
+				value = parentService.getAttribute(name);
 			}
 		}
 		return value;
@@ -97,11 +97,11 @@ public class DefaultThreadContextService extends GenericService implements Threa
 	 * copy.
 	 */
 	public Set getAttributeNames() {
-		ThreadContextService mainInstance = (ThreadContextService) getParentService();
-		if (mainInstance == null) {
+		ThreadContextService parentService = (ThreadContextService) getParentService();
+		if (parentService == null) {
 			return getContextMap().attributes.keySet();
 		} else {
-			Set names = new HashSet(mainInstance.getAttributeNames());
+			Set names = new HashSet(parentService.getAttributeNames());
 			names.addAll(getContextMap().attributes.keySet());
 			return names;
 		}
@@ -161,9 +161,9 @@ public class DefaultThreadContextService extends GenericService implements Threa
 		}
 
 		// Search ancestors
-		ThreadContextService mainInstance = (ThreadContextService) getParentService();
+		ThreadContextService parentService = (ThreadContextService) getParentService();
 		// Objects found in the parent are not cached in this thread's map.
-		return mainInstance == null ? null : mainInstance.getObject(name);
+		return parentService == null ? null : parentService.getObject(name);
 	}
 
 	/**
@@ -171,11 +171,11 @@ public class DefaultThreadContextService extends GenericService implements Threa
 	 * null for it.
 	 */
 	public Set getObjectClasses() {
-		ThreadContextService mainInstance = (ThreadContextService) getParentService();
-		if (mainInstance == null) {
+		ThreadContextService parentService = (ThreadContextService) getParentService();
+		if (parentService == null) {
 			return getContextMap().objects.keySet();
 		} else {
-			Set names = new HashSet(mainInstance.getObjectClasses());
+			Set names = new HashSet(parentService.getObjectClasses());
 			names.addAll(getContextMap().objects.keySet());
 			return names;
 		}
