@@ -187,7 +187,7 @@ public class DefaultThreadContextService extends GenericService implements Threa
 	 */
 	public void setObject(Object object) {
 		if (object != null) {
-			Class cls = (Class) object.getClass();
+			Class cls = object.getClass();
 			ContextMap contextMap = getContextMap();
 
 			// Attach to its own class name
